@@ -17,7 +17,7 @@ public class PacketParser {
      private final String TAG = "AndroidSunlogin";
      private final int IPC_HEADER_SIZE = 536;
      private final int MONITOR_INFO_OFFSET_NAME = 4;
-     private final int IPC_HEADER_OFFSET_MARGIC = 0;
+     private final int IPC_HEADER_OFFSET_MAGIC = 0;
      private final int IPC_HEADER_OFFSET_LEN = 132;
      private final int IPC_HEADER_OFFSET_CMD = 2;
      private final int IPC_HEADER_OFFSET_TYPE = 1;
@@ -129,9 +129,9 @@ public class PacketParser {
 
     public boolean parser_process(InputStream inputstream, OutputStream outputStream) throws IOException {
 
-        byte[] heaer = new byte[IPC_HEADER_SIZE];
-        if(read_header(inputstream, heaer)) {
-            if(!parser_header(inputstream, outputStream, heaer)) {
+        byte[] header = new byte[IPC_HEADER_SIZE];
+        if(read_header(inputstream, header)) {
+            if(!parser_header(inputstream, outputStream, header)) {
                 return false;
             }
             return true;
@@ -147,7 +147,7 @@ public class PacketParser {
             return false;
         }
 
-        byte magic = header[IPC_HEADER_OFFSET_MARGIC];
+        byte magic = header[IPC_HEADER_OFFSET_MAGIC];
         if((magic & 0xFF) != HEADER_MAGIC) {
             Log.i(TAG,"head magic error, close input stream.");
             inputstream.close();
@@ -349,7 +349,7 @@ public class PacketParser {
         private void fillData() {
             short anUnsignedByte = 0x00;
             anUnsignedByte = (short) HEADER_MAGIC;
-            data[IPC_HEADER_OFFSET_MARGIC] = (byte) (anUnsignedByte & 0xFF);
+            data[IPC_HEADER_OFFSET_MAGIC] = (byte) (anUnsignedByte & 0xFF);
 
             data[IPC_HEADER_OFFSET_TYPE] = type;
 
