@@ -47,12 +47,10 @@ public class PacketParser {
     private final byte FRAME_TYPE_INFO = 3;
 
     public static int bytesToInt(byte[] src, int offset) {
-        int value = 0;
-        value = (src[offset] & 0xff)
+        return (src[offset] & 0xff)
                 | ((src[offset + 1] & 0xff) << 8)
                 | ((src[offset + 2] & 0xff) << 16)
                 | ((src[offset + 3] & 0xff) << 24);
-        return value;
     }
 
     public static byte[] intToBytes(int value)
@@ -77,19 +75,17 @@ public class PacketParser {
         int temp = number;
         byte[] b = new byte[2];
         for (int i = 0; i < b.length; i++) {
-            b[i] = Integer.valueOf(temp & 0xff).byteValue();
+            b[i] = (byte) (temp & 0xff);
             temp = temp >> 8;
         }
         return b;
     }
 
     public static short bytesToShort(byte[] b) {
-        short s = 0;
         short s0 = (short) (b[0] & 0xff);
         short s1 = (short) (b[1] & 0xff);
         s1 <<= 8;
-        s = (short) (s0 | s1);
-        return s;
+        return (short) (s0 | s1);
     }
 
     public static byte[] longToBytes( long value )
@@ -167,9 +163,7 @@ public class PacketParser {
                 return false;
         }
 
-        boolean ret = process_data(inputstream, outputStream, header, data);
-
-        return ret;
+        return process_data(inputstream, outputStream, header, data);
     }
 
     private byte[] receive_data(InputStream inputstream, int datalen) throws IOException {
@@ -347,9 +341,7 @@ public class PacketParser {
         }
 
         private void fillData() {
-            short anUnsignedByte = 0x00;
-            anUnsignedByte = (short) HEADER_MAGIC;
-            data[IPC_HEADER_OFFSET_MAGIC] = (byte) (anUnsignedByte & 0xFF);
+            data[IPC_HEADER_OFFSET_MAGIC] = (byte) HEADER_MAGIC;
 
             data[IPC_HEADER_OFFSET_TYPE] = type;
 
