@@ -251,7 +251,7 @@ public class PacketParser {
             send_packet(outputStream, ipcHeader.getData(), null);
             int rotation = UIUtils.getDisplayRotation(mContext);
             if(mRotation != rotation ) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     ScreenCapture.getInstance().setScreenCaptureListener(new ScreenCapture.ScreenCaptureListener() {
                         @Override
                         public void onStopFinish() {
